@@ -1,12 +1,13 @@
 package dev.ragdoll.physics.jolt;
 
 import com.github.stephengold.joltjni.BodyCreationSettings;
+import com.github.stephengold.joltjni.BodyIdVector;
 import com.github.stephengold.joltjni.BodyInterface;
 import com.github.stephengold.joltjni.BoxShape;
-import com.github.stephengold.joltjni.BroadPhaseLayerInterfaceTable;
 import com.github.stephengold.joltjni.JobSystemThreadPool;
-import com.github.stephengold.joltjni.ObjectLayerPairFilterTable;
-import com.github.stephengold.joltjni.ObjectVsBroadPhaseLayerFilterTable;
+import com.github.stephengold.joltjni.MapObj2Bp;
+import com.github.stephengold.joltjni.ObjVsBpFilter;
+import com.github.stephengold.joltjni.ObjVsObjFilter;
 import com.github.stephengold.joltjni.PhysicsSettings;
 import com.github.stephengold.joltjni.PhysicsSystem;
 import com.github.stephengold.joltjni.Quat;
@@ -54,9 +55,9 @@ public final class JoltLevelWorld implements AutoCloseable {
   private final BodyInterface bodyInterface;
   private final TempAllocatorMalloc allocator;
   private final JobSystemThreadPool jobs;
-  private final ObjectLayerPairFilterTable pairFilter;
-  private final BroadPhaseLayerInterfaceTable broadPhase;
-  private final ObjectVsBroadPhaseLayerFilterTable objectVsBroadPhase;
+  private final ObjVsObjFilter pairFilter;
+  private final MapObj2Bp broadPhase;
+  private final ObjVsBpFilter objectVsBroadPhase;
   private final Map<class_2338, BlockCollider> blockColliders = new HashMap<>();
   private long tick;
   private boolean closed;
@@ -67,23 +68,21 @@ public final class JoltLevelWorld implements AutoCloseable {
     this.config = config;
     JoltNativeLoader.load();
 
-    pairFilter = new ObjectLayerPairFilterTable(NUM_OBJECT_LAYERS);
-    pairFilter.enableCollision(LAYER_RAGDOLL, LAYER_STATIC);
-    pairFilter.enableCollision(LAYER_RAGDOLL, LAYER_RAGDOLL);
-    broadPhase = new BroadPhaseLayerInterfaceTable(NUM_OBJECT_LAYERS, NUM_BROAD_PHASE_LAYERS);
-    broadPhase.mapObjectToBroadPhaseLayer(LAYER_STATIC, 0);
-    broadPhase.mapObjectToBroadPhaseLayer(LAYER_RAGDOLL, 1);
-    objectVsBroadPhase = new ObjectVsBroadPhaseLayerFilterTable(
-        broadPhase, NUM_BROAD_PHASE_LAYERS, pairFilter, NUM_OBJECT_LAYERS);
+    pairFilter = new ObjVsObjFilter(NUM_OBJECT_LAYERS);
+    pairFilter.disablePair(LAYER_STATIC, LAYER_STATIC);
+    broadPhase = new MapObj2Bp(NUM_OBJECT_LAYERS, NUM_BROAD_PHASE_LAYERS);
+    broadPhase.add(LAYER_STATIC, 0);
+    broadPhase.add(LAYER_RAGDOLL, 1);
+    objectVsBroadPhase = new ObjVsBpFilter(NUM_OBJECT_LAYERS, NUM_BROAD_PHASE_LAYERS);
 
-    physicsSystem = new PhysicsSystem().init(
+    physicsSystem = new PhysicsSystem();
+    physicsSystem.init(
         8192, 0, 65536, 16384, broadPhase, objectVsBroadPhase, pairFilter);
-    try (PhysicsSettings settings = new PhysicsSettings(physicsSystem.getPhysicsSettings())) {
+    try (PhysicsSettings settings = physicsSystem.getPhysicsSettings()) {
       settings.setDeterministicSimulation(true);
       settings.setNumPositionSteps(4);
       settings.setNumVelocitySteps(2);
       settings.setPenetrationSlop(0.005F);
-      settings.setSpeculativeContactDistance(0.04F);
       physicsSystem.setPhysicsSettings(settings);
     }
     physicsSystem.setGravity(0.0F, config.core().gravity(), 0.0F);
@@ -223,7 +222,12 @@ public final class JoltLevelWorld implements AutoCloseable {
     blockColliders.clear();
     physicsSystem.removeAllConstraints();
     physicsSystem.removeAllBodies();
-    physicsSystem.destroyAllBodies();
+    try (BodyIdVector bodyIds = new BodyIdVector()) {
+      physicsSystem.getBodies(bodyIds);
+      for (int index = 0; index < bodyIds.size(); index++) {
+        bodyInterface.destroyBody(bodyIds.get(index));
+      }
+    }
     jobs.close();
     allocator.close();
     physicsSystem.close();

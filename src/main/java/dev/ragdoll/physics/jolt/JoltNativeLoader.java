@@ -1,7 +1,6 @@
 package dev.ragdoll.physics.jolt;
 
 import com.github.stephengold.joltjni.Jolt;
-import com.github.stephengold.joltjni.JoltPhysicsObject;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +33,6 @@ public final class JoltNativeLoader {
     } catch (IOException exception) {
       throw new IllegalStateException("Failed to extract the bundled Jolt native library", exception);
     }
-    JoltPhysicsObject.startCleaner();
     Jolt.registerDefaultAllocator();
     Jolt.installDefaultTraceCallback();
     Jolt.installDefaultAssertCallback();

@@ -333,14 +333,14 @@ public final class JoltRagdoll implements AutoCloseable {
 		settings.setMotionQuality(EMotionQuality.LinearCast);
 		settings.setMaxLinearVelocity(config.core().maxLinearSpeed());
 		settings.setMaxAngularVelocity(config.core().maxAngularSpeed());
-		settings.setNumPositionStepsOverride(6);
-		settings.setNumVelocityStepsOverride(3);
 		try {
 			Body body;
 			try (CollisionGroup collisionGroup = new CollisionGroup(collisionFilter,
 					collisionGroupId, part.ordinal())) {
 				settings.setCollisionGroup(collisionGroup);
 				body = world.bodies().createBody(settings);
+				body.getMotionProperties().setNumPositionStepsOverride(6);
+				body.getMotionProperties().setNumVelocityStepsOverride(3);
 			}
 			try {
 				world.bodies().addBody(body, EActivation.Activate);

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft 1.20.1 VoxelShape (class_265): a collision shape made of boxes in block-local space.
+package net.minecraft;
+
+import java.util.List;
+
+public final class class_265 {
+    private final List<class_238> boxes;
+
+    public class_265(List<class_238> boxes) {
+        this.boxes = List.copyOf(boxes);
+    }
+
+    public List<class_238> method_1090() {
+        return boxes;
+    }
+
+    public boolean method_1110() {
+        return boxes.isEmpty();
+    }
+}

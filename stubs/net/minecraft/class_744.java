@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.20.1 Input (class_744): the movement keys held this tick.
+package net.minecraft;
+
+public class class_744 {
+    public float field_3907;
+    public float field_3905;
+    public boolean field_3910;
+    public boolean field_3909;
+    public boolean field_3908;
+    public boolean field_3906;
+    public boolean field_3904;
+    public boolean field_3903;
+}
