@@ -198,7 +198,7 @@ public final class JoltRagdoll implements AutoCloseable {
 				class_243 fluidVelocity = RagdollWaterMath.fluidVelocity(water.flow(),
 						tick, seed, part.ordinal(), config.water());
 				bodyInterface.activateBody(body.getId());
-				boolean applied = body.applyBuoyancyImpulse(new RVec3(bounds.method_1005().method_10216(),
+				boolean applied = applyBuoyancyImpulse(body, new RVec3(bounds.method_1005().method_10216(),
 						water.surfaceY(),
 						bounds.method_1005().method_10215()),
 						Vec3.sAxisY(), config.water().buoyancy() * water.coverage(),
@@ -214,6 +214,24 @@ public final class JoltRagdoll implements AutoCloseable {
 						bounds.field_1325, water.surfaceY(), water.coverage());
 			}
 			applyAirDrag(part, body, 1.0 - waterFraction, timeStep);
+		}
+	}
+
+	// jolt-jni 0.9.9's Body.applyBuoyancyImpulse hands Jolt the fluid velocity as gravity too; its native takes both
+	private static boolean applyBuoyancyImpulse(Body body, RVec3 surface, Vec3 normal, float buoyancy,
+			float linearDrag, float angularDrag, Vec3 fluidVelocity, Vec3 gravity, float timeStep) {
+		try {
+			java.lang.reflect.Method method = Body.class.getDeclaredMethod("applyBuoyancyImpulse", long.class,
+					double.class, double.class, double.class, float.class, float.class, float.class, float.class,
+					float.class, float.class, float.class, float.class, float.class, float.class, float.class,
+					float.class, float.class);
+			method.setAccessible(true);
+			return (Boolean) method.invoke(null, body.va(), surface.xx(), surface.yy(), surface.zz(),
+					normal.getX(), normal.getY(), normal.getZ(), buoyancy, linearDrag, angularDrag,
+					fluidVelocity.getX(), fluidVelocity.getY(), fluidVelocity.getZ(),
+					gravity.getX(), gravity.getY(), gravity.getZ(), timeStep);
+		} catch (ReflectiveOperationException exception) {
+			throw new IllegalStateException(exception);
 		}
 	}
 
