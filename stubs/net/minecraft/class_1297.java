@@ -162,6 +162,7 @@ public class class_1297 {
         this.sprinting = sprinting;
     }
 
+    /** The stand-in host's own: whether the entity sprints. */
     public boolean isSprinting() {
         return sprinting;
     }
