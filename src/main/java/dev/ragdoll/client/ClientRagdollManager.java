@@ -392,7 +392,7 @@ public final class ClientRagdollManager {
 			stopDrag();
 		}
 		ClientRagdollState state = active.remove(entityId);
-		boolean wasActive = state != null || pending.remove(entityId) != null;
+		boolean wasActive = pending.remove(entityId) != null || state != null;
 		pendingSnapshots.remove(entityId);
 		class_1657 player = null;
 		if (client.field_1687 != null && client.field_1687.method_8469(entityId) instanceof class_1657 found) {

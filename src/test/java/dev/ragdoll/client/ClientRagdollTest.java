@@ -117,6 +117,7 @@ class ClientRagdollTest {
         assertEquals(20, rootX(local));
         assertEquals(class_5498.field_26666, host.client.field_1690.method_31044());
         player.method_18380(class_4050.SWIMMING);
+        state(local, true);
         state(local, false);
         host.tick(1);
         assertTrue(player.method_41328(class_4050.CROUCHING) && !player.method_5740() && !player.field_5960);
