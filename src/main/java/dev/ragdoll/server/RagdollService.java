@@ -583,6 +583,7 @@ public final class RagdollService {
             active.ragdoll().addImpulse(impulse);
             class_243 pushback = impulse.method_1021(-interaction.otherEntityPushback());
             other.method_5762(pushback.method_10216(), pushback.method_10214(), pushback.method_10215());
+            other.field_6037 = true;
         }
     }
 

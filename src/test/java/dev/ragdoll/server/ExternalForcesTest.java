@@ -6,6 +6,7 @@ import static dev.ragdoll.server.RagdollService.captureTargetMovement;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dev.ragdoll.TestHost;
+import dev.ragdoll.network.SetRagdollPayload;
 import dev.ragdoll.physics.jolt.JoltRagdoll;
 
 import java.lang.reflect.Field;
@@ -14,10 +15,12 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.minecraft.class_1282;
 import net.minecraft.class_1309;
 import net.minecraft.class_1536;
 import net.minecraft.class_243;
+import net.minecraft.class_2540;
 import net.minecraft.class_3222;
 import net.minecraft.class_8103;
 
@@ -114,7 +117,13 @@ class ExternalForcesTest {
     @Test
     void anEntityMovingIntoARagdollPushesItAndIsPushedBack() {
         try (TestHost host = new TestHost()) {
-            class_3222 p = ragdolled(host);
+            class_3222 alex = host.joinLocal("Alex");
+            alex.method_5859(5, 64, 5);
+            class_3222 p = host.joinRemote("Steve");
+            class_2540 buffer = PacketByteBufs.create();
+            new SetRagdollPayload(true, class_243.field_1353).write(buffer);
+            p.networkHandler.receive(SetRagdollPayload.ID, buffer);
+            host.tick(3);
             class_243 c = p.method_5829().method_1005();
             double x = c.method_10216(), y = c.method_10214(), z = c.method_10215();
             class_1309 mob = new class_1309(host.world, UUID.randomUUID());
@@ -123,9 +132,13 @@ class ExternalForcesTest {
             spectator.setSpectator(true);
             mob.method_5859(x + 0.5, y, z);
             spectator.method_5859(x - 0.5, y, z);
+            alex.method_5859(x, y, z + 0.5);
             mob.method_18799(v(-0.3, 0, 0));
             spectator.method_18799(v(0.3, 0, 0));
+            alex.method_18799(v(0, 0, -0.3));
             host.tick(1);
+            assertTrue(alex.method_18798().method_10215() > -0.29);
+            assertEquals(alex.method_18798(), host.client.field_1724.method_18798());
             class_243 ragdoll = velocity(p);
             assertTrue(ragdoll.method_10216() < -0.2);
             assertEquals(-0.35 * ragdoll.method_10216(), mob.method_18798().method_10216() + 0.3, 0.01);
