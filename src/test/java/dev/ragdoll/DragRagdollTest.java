@@ -4,15 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ragdoll.client.ClientRagdollManager;
-import dev.ragdoll.network.SetRagdollPayload;
 import dev.ragdoll.physics.RagdollPoseData;
 
-import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.minecraft.class_1799;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_243;
-import net.minecraft.class_2540;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 
@@ -26,9 +23,7 @@ class DragRagdollTest {
             class_3222 alex = host.joinLocal("Alex");
             class_3222 steve = host.joinRemote("Steve");
             steve.method_5859(0.5D, 64.0D, 3.5D);
-            class_2540 buffer = PacketByteBufs.create();
-            new SetRagdollPayload(true, class_243.field_1353).write(buffer);
-            steve.networkHandler.receive(SetRagdollPayload.ID, buffer);
+            TestHost.ragdoll(steve);
             host.tick(3);
 
             ClientRagdollManager manager = ClientRagdollManager.instance();

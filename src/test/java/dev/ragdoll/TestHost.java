@@ -3,10 +3,15 @@ package dev.ragdoll;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import dev.ragdoll.network.SetRagdollPayload;
+
 import net.fabricmc.api.EnvType;
+import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_243;
+import net.minecraft.class_2540;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
@@ -42,6 +47,13 @@ public final class TestHost implements AutoCloseable {
     /** A player whose client runs the mod but is not simulated: what the server sends it is kept. */
     public class_3222 joinRemote(String name) {
         return server.join(name, null);
+    }
+
+    /** The player's request to be ragdolled reaches the server, as its client sends it on R. */
+    public static void ragdoll(class_3222 player) {
+        class_2540 buffer = PacketByteBufs.create();
+        new SetRagdollPayload(true, class_243.field_1353).write(buffer);
+        player.networkHandler.receive(SetRagdollPayload.ID, buffer);
     }
 
     /** Client tick, then server tick, as many times as asked. */

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ragdoll.TestHost;
 import dev.ragdoll.network.DragRagdollPayload;
-import dev.ragdoll.network.SetRagdollPayload;
 
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.minecraft.class_243;
@@ -22,9 +21,7 @@ class DragRulesTest {
     @Test
     void aGrabStartsCloseHoldsWhileUpdatedAndEndsFarAwayOrUnupdated() {
         try (host) {
-            class_2540 buffer = PacketByteBufs.create();
-            new SetRagdollPayload(true, class_243.field_1353).write(buffer);
-            target.networkHandler.receive(SetRagdollPayload.ID, buffer);
+            TestHost.ragdoll(target);
             dragger.setRotation(180.0F, -20.0F);
             stand(4.0D);
             host.tick(2);

@@ -6,7 +6,6 @@ import static dev.ragdoll.server.RagdollService.captureTargetMovement;
 import static org.junit.jupiter.api.Assertions.*;
 
 import dev.ragdoll.TestHost;
-import dev.ragdoll.network.SetRagdollPayload;
 import dev.ragdoll.physics.jolt.JoltRagdoll;
 
 import java.lang.reflect.Field;
@@ -15,12 +14,10 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
-import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.minecraft.class_1282;
 import net.minecraft.class_1309;
 import net.minecraft.class_1536;
 import net.minecraft.class_243;
-import net.minecraft.class_2540;
 import net.minecraft.class_3222;
 import net.minecraft.class_8103;
 
@@ -120,9 +117,7 @@ class ExternalForcesTest {
             class_3222 alex = host.joinLocal("Alex");
             alex.method_5859(5, 64, 5);
             class_3222 p = host.joinRemote("Steve");
-            class_2540 buffer = PacketByteBufs.create();
-            new SetRagdollPayload(true, class_243.field_1353).write(buffer);
-            p.networkHandler.receive(SetRagdollPayload.ID, buffer);
+            TestHost.ragdoll(p);
             host.tick(3);
             class_243 c = p.method_5829().method_1005();
             double x = c.method_10216(), y = c.method_10214(), z = c.method_10215();

@@ -1,5 +1,6 @@
 package dev.ragdoll.server;
 
+import static dev.ragdoll.TestHost.ragdoll;
 import static dev.ragdoll.physics.RagdollCollisionState.isActive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,7 +14,6 @@ import dev.ragdoll.client.ClientRagdollManager;
 import dev.ragdoll.config.RagdollServerConfig;
 import dev.ragdoll.network.RagdollSnapshotPayload;
 import dev.ragdoll.network.RagdollStatePayload;
-import dev.ragdoll.network.SetRagdollPayload;
 import dev.ragdoll.physics.jolt.JoltLevelWorld;
 
 import java.lang.reflect.Field;
@@ -21,10 +21,8 @@ import java.util.List;
 import java.util.Map;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
-import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.minecraft.class_1282;
 import net.minecraft.class_243;
-import net.minecraft.class_2540;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
 import net.minecraft.class_5498;
@@ -179,12 +177,6 @@ class RagdollLifecycleTest {
             assertFalse(local.method_5740() || isActive(local));
             assertEquals(class_5498.field_26664, host.client.field_1690.method_31044());
         }
-    }
-
-    private static void ragdoll(class_3222 player) {
-        class_2540 buffer = PacketByteBufs.create();
-        new SetRagdollPayload(true, class_243.field_1353).write(buffer);
-        player.networkHandler.receive(SetRagdollPayload.ID, buffer);
     }
 
     private static void config(TestHost host, String line) throws Exception {
