@@ -341,7 +341,7 @@ public final class JoltRagdoll implements AutoCloseable {
 				origin.method_10216() + offset.method_10216(),
 				origin.method_10214() + offset.method_10214(),
 				origin.method_10215() + offset.method_10215()), orientation,
-				EMotionType.Dynamic, 1);
+				EMotionType.Dynamic, JoltLevelWorld.LAYER_RAGDOLL);
 		settings.setLinearVelocity(velocity);
 		settings.setLinearDamping(config.core().linearDamping());
 		settings.setAngularDamping(config.core().angularDamping());
