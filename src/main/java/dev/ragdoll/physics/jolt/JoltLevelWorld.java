@@ -32,7 +32,6 @@ import java.util.Set;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_238;
-import net.minecraft.class_243;
 import net.minecraft.class_265;
 import net.minecraft.class_2680;
 import net.minecraft.class_3218;
@@ -111,8 +110,7 @@ public final class JoltLevelWorld implements AutoCloseable {
   private void refreshBlockColliders(class_3218 level, Collection<JoltRagdoll> ragdolls) {
     Set<class_2338> required = new HashSet<>();
     for (JoltRagdoll ragdoll : ragdolls) {
-      class_243 center = ragdoll.center();
-      class_2338 centre = class_2338.method_49638(center);
+      class_2338 centre = class_2338.method_49638(ragdoll.center());
       for (class_2338 position : class_2338.method_10097(
           centre.method_10069(-BLOCK_RADIUS_HORIZONTAL, -BLOCK_RADIUS_VERTICAL, -BLOCK_RADIUS_HORIZONTAL),
           centre.method_10069(BLOCK_RADIUS_HORIZONTAL, BLOCK_RADIUS_VERTICAL, BLOCK_RADIUS_HORIZONTAL))) {
