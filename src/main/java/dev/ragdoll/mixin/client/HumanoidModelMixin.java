@@ -8,7 +8,6 @@ import net.fabricmc.api.Environment;
 import net.minecraft.class_1309;
 import net.minecraft.class_243;
 import net.minecraft.class_310;
-import net.minecraft.class_572;
 import net.minecraft.class_591;
 import net.minecraft.class_742;
 
@@ -41,6 +40,6 @@ abstract class HumanoidModelMixin {
             return;
         }
         class_243 entityPosition = player.method_30950(class_310.method_1551().method_1488());
-        RagdollModelPose.apply((class_572) (class_591) (Object) this, entityPosition, bodyRotation, sample.pose());
+        RagdollModelPose.apply((class_591) (Object) this, entityPosition, bodyRotation, sample.pose());
     }
 }
